@@ -1,0 +1,102 @@
+package com.cq.android.ecom.activity;
+
+import static com.cq.android.DataServiceStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cq.android.DataServiceStandIn;
+import com.cq.android.service.gps.CQGeoFenceService;
+import com.cq.android.service.gps.CQGeoSearchService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * J16, and the app's start (README): MainActivity on a stand-in phone near a Hartford store of
+ * stubs/stores.json, its services started and bound as Android would; prints the list and the
+ * offer screen of the first store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void appStartListsNearbyStoresAndOpensTheFirst() throws Exception {
+		DataServiceStandIn.start();
+		// The host's part: a phone with an id, the permissions granted and a location fix.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("start-phone");
+		ServiceController<CQGeoSearchService> search = Robolectric.buildService(CQGeoSearchService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CQGeoSearchService.class), search.get().onBind(null));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		// Android starts the services MainActivity asked for.
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(CQGeoSearchService.class.getName())) {
+				search.withIntent(started).startCommand(0, 1);
+			} else {
+				Robolectric.buildService(CQGeoFenceService.class, started).create().startCommand(0, 1);
+			}
+		}
+		final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		waitFor(() -> shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size() > 0);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(41.7660);
+		fix.setLongitude(-72.6745);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(fix);
+
+		final ListView list = (ListView) main.findViewById(R.id.store_list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		System.out.println("Stores near 41.7660,-72.6745:");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			System.out.println("  " + list.getAdapter().getItem(i));
+		}
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Riverside Coffee - 0.0 mi", list.getAdapter().getItem(0));
+		assertTrue(DataServiceStandIn.log().contains("tag=open_app zip=n/a"));
+
+		shadowOf(list).performItemClick(0);
+		Intent offer = shadowOf(main).getNextStartedActivity();
+		OfferActivity screen = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
+		System.out.println("Offer screen of the first store:");
+		printTexts(screen.findViewById(android.R.id.content));
+		assertEquals("Riverside Coffee", ((TextView) screen.findViewById(R.id.store_name)).getText().toString());
+		assertEquals("4pts - ", ((TextView) screen.findViewById(R.id.TextViewOfferPoints1)).getText().toString());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
