@@ -1,24 +1,18 @@
 package com.cq.android.ecom.activity;
 
-import static com.cq.android.DataServiceStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cq.android.DataServiceStandIn;
+import com.cq.android.TestHost;
 import com.cq.android.service.gps.CQGeoFenceService;
 import com.cq.android.service.gps.CQGeoSearchService;
 
@@ -26,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -39,12 +32,7 @@ public class MainActivityTest {
 
 	@Test
 	public void appStartListsNearbyStoresAndOpensTheFirst() throws Exception {
-		DataServiceStandIn.start();
-		// The host's part: a phone with an id, the permissions granted and a location fix.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("start-phone");
+		Application app = TestHost.phone("start-phone");
 		ServiceController<CQGeoSearchService> search = Robolectric.buildService(CQGeoSearchService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CQGeoSearchService.class), search.get().onBind(null));
@@ -60,27 +48,24 @@ public class MainActivityTest {
 				Robolectric.buildService(CQGeoFenceService.class, started).create().startCommand(0, 1);
 			}
 		}
-		final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		waitFor(() -> shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size() > 0);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(41.7660);
-		fix.setLongitude(-72.6745);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
+		// The search service asks for fixes from its own thread's first tick.
+		LocationManager locations = app.getSystemService(LocationManager.class);
+		TestHost.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		TestHost.fix(41.7660, -72.6745);
 
-		final ListView list = (ListView) main.findViewById(R.id.store_list);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		ListView list = (ListView) main.findViewById(R.id.store_list);
+		TestHost.waitFor(() -> list.getAdapter().getCount() > 0);
 		System.out.println("Stores near 41.7660,-72.6745:");
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println("  " + list.getAdapter().getItem(i));
 		}
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Riverside Coffee - 0.0 mi", list.getAdapter().getItem(0));
-		assertTrue(DataServiceStandIn.log().contains("tag=open_app zip=n/a"));
+		TestHost.waitForRequest("serialnumber=start-phone store=n/a tag=open_app zip=n/a");
 
 		shadowOf(list).performItemClick(0);
-		Intent offer = shadowOf(main).getNextStartedActivity();
-		OfferActivity screen = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
+		OfferActivity screen = Robolectric.buildActivity(OfferActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		System.out.println("Offer screen of the first store:");
 		printTexts(screen.findViewById(android.R.id.content));
 		assertEquals("Riverside Coffee", ((TextView) screen.findViewById(R.id.store_name)).getText().toString());
