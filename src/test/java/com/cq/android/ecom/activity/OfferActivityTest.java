@@ -155,15 +155,20 @@ public class OfferActivityTest {
 		TestHost.waitForRequest("/loyalty_store serialnumber=stamp-phone store_id=101 -> 200 ok");
 	}
 
+	/** Taps the redeem button, enters the code and taps Stamp. */
+	private static void redeem(OfferActivity screen, int button, String code) {
+		screen.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.redeem_code)).setText(code);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void redeemWithTheRightCodeInAnyCaseSendsTheOffer() throws Exception {
 		TestHost.phone("redeem-phone");
 		OfferActivity screen = open(8, 4, 8);
-		screen.findViewById(R.id.RedeemBtnOffer2).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.redeem_code)).setText("bean42");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		redeem(screen, R.id.RedeemBtnOffer2, "bean42");
 		assertEquals("Thank you. You have successfully redeemed this coupon.", ShadowToast.getTextOfLatestToast());
 		TestHost.waitForRequest("/loyalty code=BEAN42 offerID=11 serialnumber=redeem-phone store_id=101");
 	}
@@ -172,11 +177,7 @@ public class OfferActivityTest {
 	public void redeemWithAWrongCodeSendsNothing() throws Exception {
 		TestHost.phone("wrong-code-phone");
 		OfferActivity screen = open(4, 4);
-		screen.findViewById(R.id.RedeemBtnOffer1).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.redeem_code)).setText("BEAN43");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		redeem(screen, R.id.RedeemBtnOffer1, "BEAN43");
 		assertEquals("The code you have entered is not correct.", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
 		assertFalse(TestHost.log().contains("serialnumber=wrong-code-phone"));
