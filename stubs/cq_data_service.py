@@ -1,6 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the CQ data service (the real server can't be had here): serves the URL templates
 of src/main/res/values/strings.xml on localhost:8480 from the stores of stubs/stores.json.
+It also stands in for the static-map renderer (which can't be had here either): a GET of
+/maps/api/staticmap, direct or through it as an HTTP proxy, answers a plain PNG of one solid
+colour as wide and high as its size parameter asks.
 
 Run: python3 stubs/cq_data_service.py [port]. It prints a line for each request it answers.
 Points are kept in memory per serialnumber and store, and start at 0."""
@@ -9,7 +12,9 @@ import json
 import math
 import os
 import sys
+import struct
 import threading
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -105,6 +110,17 @@ def recorded(p, serial):
     return {"status": "ok"}
 
 
+MAP_COLOUR = b"\xcc\xe0\xc8"  # pale green, one solid colour
+
+
+def png(width, height):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\x00" + MAP_COLOUR * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
 ROUTES = {"/gps": gps, "/zip_search": zip_search, "/ble": ble, "/geofence": geofence,
           "/loyalty_store": loyalty_store, "/loyalty": loyalty, "/analytics": recorded,
           "/downloads": recorded}
@@ -133,8 +149,26 @@ class Handler(BaseHTTPRequestHandler):
         outcome = "%d stores" % len(result) if isinstance(result, list) else result.get("status")
         print("%s %s %s -> %d %s" % (self.command, url.path, shown, status, outcome), flush=True)
 
+    def static_map(self):
+        url = urlparse(self.path)
+        size = parse_qs(url.query).get("size", [""])[0]
+        try:
+            width, height = (int(n) for n in size.split("x"))
+            status, body, kind = 200, png(width, height), "image/png"
+        except ValueError:
+            status, body, kind = 400, b"bad size", "text/plain"
+        self.send_response(status)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+        print("%s %s size=%s -> %d %s" % (self.command, url.path, size, status, kind), flush=True)
+
     def do_GET(self):
-        self.answer()
+        if urlparse(self.path).path == "/maps/api/staticmap":
+            self.static_map()
+        else:
+            self.answer()
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)

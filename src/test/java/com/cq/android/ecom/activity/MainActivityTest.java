@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * J16, and the app's start (README): MainActivity on a stand-in phone near a Hartford store of
  * stubs/stores.json, its services started and bound as Android would; prints the list and the
- * offer screen of the first store.
+ * offer screen of the first store, with the size of its map image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,6 +69,9 @@ public class MainActivityTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		System.out.println("Offer screen of the first store:");
 		printTexts(screen.findViewById(android.R.id.content));
+		ImageView map = (ImageView) screen.findViewById(R.id.ImageViewMap);
+		TestHost.waitFor(() -> map.getDrawable() != null);
+		System.out.println("  map " + map.getDrawable().getIntrinsicWidth() + "x" + map.getDrawable().getIntrinsicHeight());
 		assertEquals("Riverside Coffee", ((TextView) screen.findViewById(R.id.store_name)).getText().toString());
 		assertEquals("4pts - ", ((TextView) screen.findViewById(R.id.TextViewOfferPoints1)).getText().toString());
 	}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cq.android.TestHost;
@@ -70,6 +71,7 @@ public class OfferActivityTest {
 
 	@Test
 	public void showsTheStoreAndItsOffers() throws Exception {
+		TestHost.startDataService();
 		OfferActivity screen = open(5, 4, 8);
 		assertEquals("Riverside Coffee", text(screen, R.id.store_name));
 		assertEquals("Riverside Coffee", text(screen, R.id.StoreNameBottom));
@@ -83,8 +85,11 @@ public class OfferActivityTest {
 		assertEquals("Offer 1", text(screen, R.id.TextViewOffer2));
 		assertEquals("1000", shownButtons(screen));
 		assertEquals(View.GONE, screen.findViewById(R.id.RelativeLayoutOffer3).getVisibility());
-		// The map goes to ImageDownloader once its view is sized.
-		assertEquals(500, screen.findViewById(R.id.ImageViewMap).getLayoutParams().height);
+		// The map comes from the renderer's stand-in, through the proxy the pom sets.
+		ImageView map = (ImageView) screen.findViewById(R.id.ImageViewMap);
+		assertEquals(500, map.getLayoutParams().height);
+		TestHost.waitFor(() -> map.getDrawable() != null);
+		TestHost.waitForRequest("GET /maps/api/staticmap size=600x300 -> 200");
 	}
 
 	@Test
