@@ -127,6 +127,13 @@ ROUTES = {"/gps": gps, "/zip_search": zip_search, "/ble": ble, "/geofence": geof
 
 
 class Handler(BaseHTTPRequestHandler):
+    def send(self, status, kind, body):
+        self.send_response(status)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
     def answer(self, form=""):
         url = urlparse(self.path)
         params = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
@@ -139,12 +146,7 @@ class Handler(BaseHTTPRequestHandler):
                 status, result = 200, route(params, params.get("serialnumber", ""))
         except (KeyError, ValueError) as e:
             status, result = 400, {"status": "error", "message": "bad request: %s" % e}
-        body = json.dumps(result).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        self.send(status, "application/json", json.dumps(result).encode("utf-8"))
         shown = " ".join("%s=%s" % kv for kv in sorted(params.items()))
         outcome = "%d stores" % len(result) if isinstance(result, list) else result.get("status")
         print("%s %s %s -> %d %s" % (self.command, url.path, shown, status, outcome), flush=True)
@@ -157,11 +159,7 @@ class Handler(BaseHTTPRequestHandler):
             status, body, kind = 200, png(width, height), "image/png"
         except ValueError:
             status, body, kind = 400, b"bad size", "text/plain"
-        self.send_response(status)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        self.send(status, kind, body)
         print("%s %s size=%s -> %d %s" % (self.command, url.path, size, status, kind), flush=True)
 
     def do_GET(self):
