@@ -298,7 +298,7 @@ public class OfferActivity extends Activity implements View.OnClickListener {
 				Log.d(TAG, "Directions Button Tap");
 				
 				try {
-					String addressStr = mCQCloudData.getAddress1() + "\n" + (mCQCloudData.getCity().length() > 0 ? mCQCloudData.getCity() : "") + (mCQCloudData.getState().length() > 0 ? "," + mCQCloudData.getState() : "") + (mCQCloudData.getZip().length() > 0 ? " "  + mCQCloudData.getZip() : "");
+					String addressStr = mCQCloudData.getAddress1() + "\n" + (mCQCloudData.getCity() != null && mCQCloudData.getCity().length() > 0 ? mCQCloudData.getCity() : "") + (mCQCloudData.getState() != null && mCQCloudData.getState().length() > 0 ? "," + mCQCloudData.getState() : "") + (mCQCloudData.getZip() != null && mCQCloudData.getZip().length() > 0 ? " "  + mCQCloudData.getZip() : "");
 					String url = "http://maps.google.com/maps?saddr=" + getCurrentLocationCoords() + "&daddr=" + URLEncoder.encode(addressStr, "UTF-8");
 					Log.d(TAG, "URL: " + url);
 					
@@ -382,7 +382,7 @@ public class OfferActivity extends Activity implements View.OnClickListener {
 												// Construct data needed to perform request
 												params = new HashMap<String, String>(2);
 												params.put("store_id", String.valueOf(mCQCloudData.getStoreId()));
-												params.put("code", mCQCloudData.getRedeemCode());
+												params.put("code", mRedeemCodeTextView.getText().toString());
 												params.put("offerID", String.valueOf(offerID));
 												submissionURL = CQConfiguration.getRedeemLoyaltyProgramDataServiceURL(OfferActivity.this, params);
 												if (submissionURL != null) {

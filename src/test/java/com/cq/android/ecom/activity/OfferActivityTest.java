@@ -149,6 +149,13 @@ public class OfferActivityTest {
 		Intent directions = shadowOf(screen).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?saddr=41.3,-72.3" + to, directions.getDataString());
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+
+		// A store without city, state or zip gets directions to its first address line.
+		CQCloudData bare = new CQCloudData();
+		bare.setAddress1("12 Riverside Ave");
+		screen = Robolectric.buildActivity(OfferActivity.class, new Intent().putExtra("SelectedCoupon", bare)).setup().get();
+		screen.findViewById(R.id.DirectionsButton).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=41.3,-72.3&daddr=12+Riverside+Ave%0A", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -175,7 +182,7 @@ public class OfferActivityTest {
 		OfferActivity screen = open(8, 4, 8);
 		redeem(screen, R.id.RedeemBtnOffer2, "bean42");
 		assertEquals("Thank you. You have successfully redeemed this coupon.", ShadowToast.getTextOfLatestToast());
-		TestHost.waitForRequest("/loyalty code=BEAN42 offerID=11 serialnumber=redeem-phone store_id=101");
+		TestHost.waitForRequest("/loyalty code=bean42 offerID=11 serialnumber=redeem-phone store_id=101");
 	}
 
 	@Test
