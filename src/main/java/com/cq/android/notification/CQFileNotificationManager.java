@@ -64,9 +64,9 @@ public class CQFileNotificationManager {
     	Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         notificationIntent.putExtra("is_active_download_btn", true);
-        // PendingIntent identity ignores intent flags and extras, so this and the one in
-        // raiseNotification match (same request code 0 and activity).
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // PendingIntent identity ignores intent flags and extras, so this one takes its own request
+        // code: raiseNotification's FLAG_UPDATE_CURRENT would otherwise clear its extra.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, onGoingNotificationId,
                         notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText,
                         contentIntent);

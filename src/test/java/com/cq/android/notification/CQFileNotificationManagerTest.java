@@ -1,6 +1,7 @@
 package com.cq.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ public class CQFileNotificationManagerTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(800, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		// A PendingIntent shared with the alert would lose the ongoing one's extra to FLAG_UPDATE_CURRENT.
+		assertNotSame(ongoing.contentIntent, alert.contentIntent);
 
 		manager.removeNotification(app);
 		assertEquals(0, shadowOf(notifications).size());
