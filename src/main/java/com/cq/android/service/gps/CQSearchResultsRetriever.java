@@ -173,7 +173,7 @@ public class CQSearchResultsRetriever extends AsyncTask<String, Void, Void> {
 		
 		// Dismiss the progress dialog
 		if(isSilentSearch == false && m_ProgressDialog != null) {
-			m_ProgressDialog.hide();
+			m_ProgressDialog.dismiss();
 		}
 		
 		// Bare - just return the resultset.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -60,6 +61,7 @@ public class CQSearchResultsRetrieverTest {
 		assertEquals("Elm City Bakery", results.parsed.get(0).getStoreName());
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertFalse(dialog.isShowing());
+		assertTrue(shadowOf(dialog).hasBeenDismissed());
 		TestHost.waitForRequest("POST /zip_search serialnumber=retriever-phone zip=06510 -> 200 1 stores");
 	}
 
