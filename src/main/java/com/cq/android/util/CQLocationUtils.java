@@ -180,8 +180,7 @@ public class CQLocationUtils {
 		try {
 			addresses = geoCoder.getFromLocation(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]), 1);
 			if (addresses.size() > 0) {
-				for (int i=0; i<=addresses.get(0).getMaxAddressLineIndex(); i++)
-					zip = addresses.get(0).getPostalCode();
+				zip = addresses.get(0).getPostalCode();
 				return zip;
 			}
 		} catch (Exception ex)

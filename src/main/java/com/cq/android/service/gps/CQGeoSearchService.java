@@ -3,6 +3,7 @@ package com.cq.android.service.gps;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,6 +19,7 @@ import com.cq.android.util.CQConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -36,9 +38,9 @@ public class CQGeoSearchService extends Service implements CQSearchableService {
 	 * one.
 	 */
 	protected final int INITIAL_SEARCH_INTERVAL = 300;
-	private int countDownCounterSeconds;
+	private volatile int countDownCounterSeconds;
 	
-	private boolean isSearchEnabled = false;
+	private volatile boolean isSearchEnabled = false;
 	
 	private CQSearchHandler searchHandler = null;
 	private SearchThread mSearchThread;
@@ -245,13 +247,16 @@ public class CQGeoSearchService extends Service implements CQSearchableService {
 				
 				 //Notify each listener that new results are available
 	            synchronized (listeners) {
-	                // A listener that throws RemoteException is logged and kept, and the remaining
-	                // listeners are still notified.
-	                for (CQWebServiceListener listener : listeners) {
+	                // A listener whose process has died is dropped; one that throws another
+	                // RemoteException is logged and kept. The remaining listeners are still notified.
+	                for (Iterator<CQWebServiceListener> it = listeners.iterator(); it.hasNext();) {
+	                    CQWebServiceListener listener = it.next();
 	                    try {
 	                    	// Let the listeners know we have results to parse.
 	                    	Log.d(TAG, "Calling the CQWebServiceListener..");
 	                        listener.handleItemsUpdated();
+	                    } catch (DeadObjectException e) {
+	                        it.remove();
 	                    } catch (RemoteException e) {
 	                        Log.w(TAG, "Failed to notify listener " + listener, e);
 	                    }
@@ -306,8 +311,10 @@ public class CQGeoSearchService extends Service implements CQSearchableService {
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					// Request location only					
-					searchHandler.requestGPSLocationUpdates();
+					// Request location only, unless onDestroy has already removed the updates
+					if (isSearchEnabled) {
+						searchHandler.requestGPSLocationUpdates();
+					}
 				}
 			};			
 			
