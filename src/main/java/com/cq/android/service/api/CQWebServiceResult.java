@@ -46,8 +46,8 @@ public final class CQWebServiceResult implements Parcelable {
 		dest.writeList(cloudRecords);
 	}	
 	
-	public void addCloudObject(CQCloudData tweet) {
-		this.cloudRecords.add(tweet);
+	public void addCloudObject(CQCloudData cloudObject) {
+		this.cloudRecords.add(cloudObject);
 	}
 	
 	public ArrayList<CQCloudData> getCloudData() {

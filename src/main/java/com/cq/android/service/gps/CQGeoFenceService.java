@@ -230,7 +230,7 @@ public class CQGeoFenceService extends Service {
 		CQSearchResultsRetriever downloadFileAsync = new CQSearchResultsRetriever(new CQSearchableService() {
 
 			@Override
-			public void handleDataUpdate(ArrayList<CQCloudData> tweets) {
+			public void handleDataUpdate(ArrayList<CQCloudData> sortedListOfSync) {
 				// N/A for this service 
 			}
 
