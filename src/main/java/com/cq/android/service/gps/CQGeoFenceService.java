@@ -98,7 +98,7 @@ public class CQGeoFenceService extends Service {
 		locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		// Updates come at most once a minute and only after a move of at least 50 metres.
 		// Registering the same listener again replaces the earlier request.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_INTERVAL, (float) 50, gpsLocationListener);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_INTERVAL, 50, gpsLocationListener);
 	}
 
 	/**

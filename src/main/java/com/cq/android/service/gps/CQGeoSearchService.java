@@ -213,7 +213,7 @@ public class CQGeoSearchService extends Service implements CQSearchableService {
 			downloadFileAsync.setIsSearchRequest(true);
 			downloadFileAsync.setSilentSearch(true);
 			
-        	downloadFileAsync.execute((CQConfiguration.getProximityDataServiceURL(getApplicationContext(), params)));	
+        	downloadFileAsync.execute(CQConfiguration.getProximityDataServiceURL(getApplicationContext(), params));	
 		}
 
 

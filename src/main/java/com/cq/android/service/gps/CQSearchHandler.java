@@ -123,8 +123,8 @@ private final LocationListener networkLocationListener = new LocationListener() 
      */
     public void requestGPSLocationUpdates() {
 	   // Get an update every 30 seconds / 50 meters
-	   locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, (float)50, networkLocationListener);
-	   locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, (float)50, gpsLocationListener); 	    
+	   locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 50, networkLocationListener);
+	   locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 50, gpsLocationListener); 	    
 	}
     
     
