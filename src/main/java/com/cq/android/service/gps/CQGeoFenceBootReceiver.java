@@ -32,7 +32,7 @@ public class CQGeoFenceBootReceiver extends BroadcastReceiver {
 			// another onStartCommand, which resets the search countdown.
 			Intent geoFenceServiceIntent = new Intent(context, CQGeoFenceService.class);
 				context.startService(geoFenceServiceIntent);
-				Log.d("CQGeoFenceBootReceiver", "Starting Service");
+				Log.d(TAG, "Starting Service");
 				
 
 		}

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class CQSearchServiceReceiver extends BroadcastReceiver {
     private static final String TAG = "SearchServiceReceiver";
-    private static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+    private static final String ACTION = Intent.ACTION_BOOT_COMPLETED;
 
     @Override
     public void onReceive(Context context, Intent intent) {
