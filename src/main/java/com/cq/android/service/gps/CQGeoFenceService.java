@@ -311,9 +311,6 @@ public class CQGeoFenceService extends Service {
 						NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 						Context context = getApplicationContext();											
 				
-						Intent toDeclare = new Intent(context, MainActivity.class);
-						toDeclare.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-						
 						Intent notificationIntent = new Intent(context, MainActivity.class);  	
 					    // Request code 0 and flags 0 mean every notification shares one
 					    // PendingIntent that opens MainActivity.
