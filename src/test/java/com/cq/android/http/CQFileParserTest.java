@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: CQFileParser.parse. */
+/** CQFileParser.parse. */
 @RunWith(RobolectricTestRunner.class)
 public class CQFileParserTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: CQCouponsReceiver and CouponsReceiver fetch and parse coupons off the main thread. */
+/** CQCouponsReceiver and CouponsReceiver fetch and parse coupons off the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsReceiversTest {
 

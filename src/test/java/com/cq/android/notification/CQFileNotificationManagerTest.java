@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the app's notifications. */
+/** The app's notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class CQFileNotificationManagerTest {
 

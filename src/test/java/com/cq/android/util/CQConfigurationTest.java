@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: data-service URLs from the string templates. */
+/** Data-service URLs from the string templates. */
 @RunWith(RobolectricTestRunner.class)
 public class CQConfigurationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J10: the location helpers over the phone's last fix and geocoder. */
+/** The location helpers over the phone's last fix and geocoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderAnswers.class)
 public class CQLocationUtilsTest {

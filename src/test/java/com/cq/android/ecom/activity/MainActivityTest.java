@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J16, and the app's start (README): MainActivity on a stand-in phone near a Hartford store of
+ * The app's start (README): MainActivity on a stand-in phone near a Hartford store of
  * stubs/stores.json, its services started and bound as Android would; prints the list and the
  * offer screen of the first store, with the size of its map image.
  */

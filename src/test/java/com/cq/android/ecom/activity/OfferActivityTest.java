@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J5: the offer screen of a store and what its buttons do. */
+/** The offer screen of a store and what its buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J9: analytics of opening and downloading the app (no geocoder answer: see MainActivityTest). */
+/** Analytics of opening and downloading the app (no geocoder answer: see MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderAnswers.class)
 public class CQAnalyticsServiceTest {

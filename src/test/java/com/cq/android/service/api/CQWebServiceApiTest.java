@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the search service's binder API, in-process and through a Proxy, with results parcelled whole. */
+/** The search service's binder API, in-process and through a Proxy, with results parcelled whole. */
 @RunWith(RobolectricTestRunner.class)
 public class CQWebServiceApiTest {
 

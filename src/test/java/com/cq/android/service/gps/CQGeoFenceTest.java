@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: CQGeoFenceBootReceiver starts CQGeoFenceService, whose fixes raise geofence alerts. */
+/** CQGeoFenceBootReceiver starts CQGeoFenceService, whose fixes raise geofence alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class CQGeoFenceTest {
 

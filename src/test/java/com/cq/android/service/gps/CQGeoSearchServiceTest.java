@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the background proximity search, started at boot when AUTO_START is set. */
+/** The background proximity search, started at boot when AUTO_START is set. */
 @RunWith(RobolectricTestRunner.class)
 public class CQGeoSearchServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: CQSearchResultsRetriever, parsed or raw-only, with or without a progress dialog. */
+/** CQSearchResultsRetriever, parsed or raw-only, with or without a progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CQSearchResultsRetrieverTest {
 
