@@ -302,7 +302,7 @@ public class OfferActivity extends Activity implements View.OnClickListener {
 					String url = "http://maps.google.com/maps?saddr=" + getCurrentLocationCoords() + "&daddr=" + URLEncoder.encode(addressStr, "UTF-8");
 					Log.d(TAG, "URL: " + url);
 					
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 					startActivity(intent);
 				} catch (UnsupportedEncodingException e) {

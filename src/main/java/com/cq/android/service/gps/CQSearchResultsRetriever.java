@@ -125,7 +125,7 @@ public class CQSearchResultsRetriever extends AsyncTask<String, Void, Void> {
 				// Parse the content
 				if(listOfSync.size() != 0) {
 					// Loop through the object and check if we already have the session file locally
-					CQCloudData cloudDataBean = new CQCloudData();
+					CQCloudData cloudDataBean;
 					
 					for(int w=0; w < listOfSync.size(); w++) {
 						cloudDataBean = listOfSync.get(w);
